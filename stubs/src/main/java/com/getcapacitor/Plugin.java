@@ -27,7 +27,7 @@ public class Plugin {
   }
 
   protected void notifyListeners(String eventName, JSObject data) {
-    for (PluginCall call : listeners.getOrDefault(eventName, new ArrayList<>())) {
+    for (PluginCall call : listeners.getOrDefault(eventName, List.of())) {
       call.resolve(data);
     }
   }
