@@ -220,10 +220,10 @@ public class SeldeFenUpdaterPluginTest {
   @Test
   public void downloadUpdateFailsAndLeavesNothingBehind() throws Exception {
     byte[] good = zip("index.html");
-    // The first case's zip is served as /1.zip; the first two cases only change where it is asked from.
+    String goodUrl = update("1.1.0", good).getString("downloadUrl");
     JSObject[] cases = {
-        update("1.1.0", good).put("downloadUrl", url("/1.zip").replace("https:", "http:")),
-        update("1.1.0", good).put("downloadUrl", url("/1.zip").replace("app-host.example", "localhost")),
+        update("1.1.0", good).put("downloadUrl", goodUrl.replace("https:", "http:")),
+        update("1.1.0", good).put("downloadUrl", goodUrl.replace("app-host.example", "localhost")),
         update("1.1.0", good).put("bundleHash", update("1.1.0", zip("other.html")).getString("bundleHash")),
         update("1.1.0", good).put("bundleSize", good.length + 1L),
         update("1.1.0", zip("index.html", "../escape.js")),
