@@ -382,26 +382,26 @@ public class SeldeFenUpdaterPlugin extends Plugin {
 
   private DownloadResult downloadZip(URL url, File target, long expectedBytes) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-    // Redirects are not followed, so the host accepted by isAllowedDownloadUrl is the one actually
-    // contacted. A 3xx response fails the range check below.
-    connection.setInstanceFollowRedirects(false);
-    connection.setConnectTimeout(15000);
-    connection.setReadTimeout(45000);
-    int code = connection.getResponseCode();
-    if (code < 200 || code >= 300) {
-      throw new IOException("HTTP " + code);
-    }
-    String contentType = connection.getContentType();
-    // A missing Content-Type header is accepted. Only a header that is present and lacks
-    // "application/zip" fails.
-    if (contentType != null && !contentType.toLowerCase(Locale.US).contains("application/zip")) {
-      throw new IOException("Unexpected content type: " + contentType);
-    }
-
-    MessageDigest digest = MessageDigest.getInstance("SHA-256");
-    long total = 0;
-    byte[] buffer = new byte[128 * 1024];
     try {
+      // Redirects are not followed, so the host accepted by isAllowedDownloadUrl is the one actually
+      // contacted. A 3xx response fails the range check below.
+      connection.setInstanceFollowRedirects(false);
+      connection.setConnectTimeout(15000);
+      connection.setReadTimeout(45000);
+      int code = connection.getResponseCode();
+      if (code < 200 || code >= 300) {
+        throw new IOException("HTTP " + code);
+      }
+      String contentType = connection.getContentType();
+      // A missing Content-Type header is accepted. Only a header that is present and lacks
+      // "application/zip" fails.
+      if (contentType != null && !contentType.toLowerCase(Locale.US).contains("application/zip")) {
+        throw new IOException("Unexpected content type: " + contentType);
+      }
+
+      MessageDigest digest = MessageDigest.getInstance("SHA-256");
+      long total = 0;
+      byte[] buffer = new byte[128 * 1024];
       try (InputStream input = connection.getInputStream();
            FileOutputStream output = new FileOutputStream(target)) {
         int read;
